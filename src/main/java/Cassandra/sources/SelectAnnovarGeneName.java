@@ -106,8 +106,9 @@ public class SelectAnnovarGeneName extends AnnotationSource {
 				gn=kv.get("TMPRGN").split(",")[0];
 			}
 
-			// Runs last, so placeholder names left by any earlier rule fall back to TMPUGN.
-			if(gn.equals("NONE(dist=NONE)") || gn.equals("UNKNOWN")){
+			// Runs last, so placeholder names left by any earlier rule fall back to TMPUGN. The
+			// name is compared as addInfo stored it, with '=' turned into '-'.
+			if(gn.equals("NONE(dist-NONE)") || gn.equals("UNKNOWN")){
 				gn=kv.get("TMPUGN");
 			}
 
