@@ -124,7 +124,7 @@ public class Annotate {
 		allAnalyses.put("regulomedb", new RegulomeDB());
 		allAnalyses.put("siphy", new SiPhy());
 		allAnalyses.put("exac", new ExAc());
-		allAnalyses.put("GC", new GC());
+		allAnalyses.put("gc", new GC());
 		// With a custom list, refgenewithver and knowngene always come first. Naming them again
 		// adds nothing. Names are matched case-insensitively and are not trimmed, so "cadd,
 		// phylop" fails on " phylop". Example: "CADD,knowngene" gives [refgenewithver, knowngene,
@@ -151,7 +151,7 @@ public class Annotate {
 				"funseq1","funseq2","hgmd","1000genomes","dbsnp","dbnsfp","mappability","eseindel","cgmaf",
 				"esp","encode","cosmiccoding","cosmicnoncoding","aric","erbcta","erbseg","erbtfbs","dbscsnv","erbsum",
 				"fantom_enhancer","fantom_cage","encseg","encdna","enctfbs","grasp","oreganno","regulomedb","siphy",
-				"exac","GC"};
+				"exac","gc"};
 			for(String anal : anals){
 				ToDo1.add(allAnalyses.get(anal));
 			}
@@ -159,6 +159,7 @@ public class Annotate {
 		}
 		this.usePileup = usePileup;
 		if(usePileup){
+			ToDo1.add(0, new Pileup());
 			Pileup p = (Pileup) ToDo1.get(0);
 			p.setPileupFile(pileupFile);
 		}
