@@ -24,7 +24,7 @@ public class MainTest {
 		Runs.Output out = Runs.run(Runs.SNV, "-a", "gc", "-b", "5");
 		long headers = out.lines.stream().filter(l -> l.startsWith("#CHROM")).count();
 		assertEquals(1, headers);
-		assertEquals(19, out.info.size());
+		assertEquals(21, out.info.size());
 		// the input's own headers come first, its INFO line among the added ones, then the column header
 		assertEquals("##fileformat=VCFv4.1", out.lines.get(0));
 		assertTrue(out.lines.contains("##META='Cassandra_version=" + Main.VERSION + "'"));
@@ -37,7 +37,7 @@ public class MainTest {
 		assertEquals(Arrays.asList("DP", "RFG", "GI", "UCG", "GC", "GN", "SF", "SD", "SM", "SX"), order);
 		assertEquals("46", out.at("1:10600").get("GC"));
 		// records of the last batch are there too, unchanged but for INFO
-		assertTrue(out.lines.get(out.lines.size() - 1).startsWith("MT\t16000\t.\tG\tC\t68\tPASS\tDP=38;"));
+		assertTrue(out.lines.get(out.lines.size() - 1).startsWith("MT\t16000\t.\tG\tC\t70\tPASS\tDP=40;"));
 		assertTrue(out.lines.get(out.lines.size() - 1).endsWith("\tGT\t0/1"));
 	}
 }

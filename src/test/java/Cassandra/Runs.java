@@ -20,6 +20,7 @@ public class Runs {
 	public static final String INDEL = "stubs/data/sample_indel.vcf";
 	private static final Map<String, Output> cache = new HashMap<String, Output>();
 	private static int count = 0;
+	private static boolean built = false;
 
 	/** The annotated output of one run: records by "CHROM:POS", each INFO as tag to value. */
 	public static class Output {
@@ -32,13 +33,14 @@ public class Runs {
 	}
 
 	public static synchronized void buildData() throws Exception {
-		if (new File(DATA, "AnnotationSources.db").exists()) {
+		if (built) {
 			return;
 		}
 		Process p = new ProcessBuilder("bash", "stubs/data/build.sh", DATA).inheritIO().start();
 		if (p.waitFor() != 0) {
 			throw new IllegalStateException("stubs/data/build.sh failed");
 		}
+		built = true;
 	}
 
 	/** Runs Main in this JVM with the data options added, on the given input. */
