@@ -32,6 +32,18 @@ public class Runs {
 		}
 	}
 
+	/** Asserts each "TAG=value" on the record; "TAG" alone asserts that the record lacks the tag. */
+	public static void expect(Output out, String chromPos, String... tags) {
+		Map<String, String> info = out.at(chromPos);
+		for (String tag : tags) {
+			String[] p = tag.split("=", 2);
+			String found = info.get(p[0]);
+			if (p.length == 1 ? found != null && !found.equals(".") : !p[1].equals(found)) {
+				throw new AssertionError(chromPos + " " + tag + " but found " + p[0] + "=" + found + " in " + info);
+			}
+		}
+	}
+
 	public static synchronized void buildData() throws Exception {
 		if (built) {
 			return;
