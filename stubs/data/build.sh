@@ -11,6 +11,7 @@ mkdir -p "$out"
 rm -f "$out/AnnotationSources.db"
 # sources.tsv: sourceid, name, url, meta, date, processedpath, tabix options (empty: plain file)
 while IFS=$'\t' read -r id name url meta date path opts; do
+  [[ $id == \#* ]] && continue
   src=${path%.gz}
   # CADD keeps one file per alternative base, A.<name> to T.<name>
   for f in "$src" A."$src" C."$src" G."$src" T."$src"; do
@@ -25,7 +26,7 @@ while IFS=$'\t' read -r id name url meta date path opts; do
 done < "$here/sources.tsv"
 cp "$here"/*.txt "$here"/*.fa "$out"/
 sqlite3 "$out/AnnotationSources.db" < "$here/../../src/main/resources/AnnotationSources.sql"
-awk -F'\t' -v OFS='\t' '!seen[$1]++ {print $1, $2, $3, $4}' "$here/sources.tsv" > "$out/sources.rows"
-awk -F'\t' -v OFS='\t' '{print $1, $5, $6}' "$here/sources.tsv" > "$out/files.rows"
+awk -F'\t' -v OFS='\t' '!/^#/ && !seen[$1]++ {print $1, $2, $3, $4}' "$here/sources.tsv" > "$out/sources.rows"
+awk -F'\t' -v OFS='\t' '!/^#/ {print $1, $5, $6}' "$here/sources.tsv" > "$out/files.rows"
 sqlite3 -cmd ".mode tabs" "$out/AnnotationSources.db" ".import $out/sources.rows sources" ".import $out/files.rows files"
 rm "$out/sources.rows" "$out/files.rows"
