@@ -48,8 +48,7 @@ public class AnnotateJobsTest {
 	public void anUnknownAnalysisEndsWith200BeforeAnythingRuns() throws Exception {
 		File output = new File("target/unknown.vcf");
 		output.delete();
-		assertEquals(200, Runs.runInNewJvm("-i", Runs.SNV, "-o", output.getPath(), "-d", Runs.DATA, "-annovar",
-				"stubs/annovar", "-annovardb", Runs.DATA, "-tmp", "target", "-a", "cadd,nope"));
+		assertEquals(200, Runs.runInNewJvm(Runs.SNV, output.getPath(), "-a", "cadd,nope"));
 		assertFalse(output.exists());
 	}
 

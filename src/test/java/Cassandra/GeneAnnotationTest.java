@@ -1,5 +1,6 @@
 package Cassandra;
 
+import static Cassandra.Runs.expect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,25 +21,21 @@ public class GeneAnnotationTest {
 		return Runs.run(Runs.INDEL, "-t", "Indel");
 	}
 
-	private static void assertFunction(Runs.Output out, String chromPos, String tag, String function) {
-		assertEquals(chromPos, function, out.at(chromPos).get(tag));
-	}
-
 	@Test
 	public void snvGeneAnnotation() throws Exception {
 		Runs.Output out = snv();
-		assertFunction(out, "1:10142", "RFG", "synonymous_SNV");
-		assertFunction(out, "1:10143", "UCG", "nonsynonymous_SNV");
-		assertFunction(out, "1:10147", "ENS", "stopgain");
-		assertFunction(out, "1:10302", "RFG", "splicing");
-		assertFunction(out, "1:10600", "RFG", "intronic");
-		assertFunction(out, "1:10050", "RFG", "UTR5");
-		assertFunction(out, "1:11950", "UCG", "UTR3");
-		assertFunction(out, "1:12400", "RFG", "downstream");
-		assertFunction(out, "1:16500", "RFG", "upstream");
-		assertFunction(out, "1:31400", "RFG", "upstream,downstream");
-		assertFunction(out, "1:30100", "RFG", "ncRNA_exonic");
-		assertFunction(out, "1:50000", "RFG", "intergenic");
+		expect(out, "1:10142", "RFG=synonymous_SNV");
+		expect(out, "1:10143", "UCG=nonsynonymous_SNV");
+		expect(out, "1:10147", "ENS=stopgain");
+		expect(out, "1:10302", "RFG=splicing");
+		expect(out, "1:10600", "RFG=intronic");
+		expect(out, "1:10050", "RFG=UTR5");
+		expect(out, "1:11950", "UCG=UTR3");
+		expect(out, "1:12400", "RFG=downstream");
+		expect(out, "1:16500", "RFG=upstream");
+		expect(out, "1:31400", "RFG=upstream,downstream");
+		expect(out, "1:30100", "RFG=ncRNA_exonic");
+		expect(out, "1:50000", "RFG=intergenic");
 		// exonic lines take their gene information from the exonic output, on either strand
 		assertTrue(out.at("1:10143").get("GI").startsWith("SAMD11:NM_152486.2:exon1:c.C43G:p.R15G,"));
 		assertTrue(out.at("1:13101").get("GI").contains("NOC2L:NM_015658.3:exon3:c.T452G:p.V151G,"));
@@ -47,26 +44,26 @@ public class GeneAnnotationTest {
 		assertEquals("ENSG00000187634", out.at("1:10142").get("ENSGN"));
 		assertEquals("ENSG00000187961,ENSG00000228794", out.at("1:31400").get("ENSGN"));
 		// chromosome MT is annotated by the GRCh37_MT tables alone
-		assertFunction(out, "MT:3400", "MT", "nonsynonymous_SNV");
+		expect(out, "MT:3400", "MT=nonsynonymous_SNV");
 		assertEquals("ENSG00000198888", out.at("MT:3400").get("MTGN"));
-		assertFunction(out, "MT:3400", "RFG", "intergenic");
-		assertFunction(out, "1:10142", "MT", "intergenic");
+		expect(out, "MT:3400", "RFG=intergenic");
+		expect(out, "1:10142", "MT=intergenic");
 	}
 
 	@Test
 	public void indelGeneAnnotation() throws Exception {
 		Runs.Output out = indel();
-		assertFunction(out, "1:10181", "IRF", "frameshift_insertion");
-		assertFunction(out, "1:10220", "IUC", "nonframeshift_deletion");
-		assertFunction(out, "1:13100", "IRF", "frameshift_deletion");
-		assertFunction(out, "1:32003", "ENS", "nonframeshift_insertion");
-		assertFunction(out, "1:10600", "IRF", "intronic");
-		assertFunction(out, "1:30100", "IUC", "ncRNA_exonic");
-		assertFunction(out, "1:50000", "IRF", "intergenic");
+		expect(out, "1:10181", "IRF=frameshift_insertion");
+		expect(out, "1:10220", "IUC=nonframeshift_deletion");
+		expect(out, "1:13100", "IRF=frameshift_deletion");
+		expect(out, "1:32003", "ENS=nonframeshift_insertion");
+		expect(out, "1:10600", "IRF=intronic");
+		expect(out, "1:30100", "IUC=ncRNA_exonic");
+		expect(out, "1:50000", "IRF=intergenic");
 		assertTrue(out.at("1:10181").get("IGI").startsWith("SAMD11:NM_152486.2:exon1:c.81_82insT:p.27fs,"));
 		assertEquals("SAMD11,ENSG00000187634", out.at("1:10600").get("IGI"));
 		assertEquals("ENSG00000188976", out.at("1:13100").get("ENSGN"));
-		assertFunction(out, "MT:3500", "MT", "frameshift_deletion");
+		expect(out, "MT:3500", "MT=frameshift_deletion");
 		assertEquals("ENSG00000198888", out.at("MT:3500").get("MTGN"));
 	}
 

@@ -63,10 +63,7 @@ public class Runs {
 		}
 		buildData();
 		File out = new File("target", "run" + (count++) + ".vcf");
-		List<String> args = new ArrayList<String>(Arrays.asList("-i", input, "-o", out.getPath(), "-d", DATA,
-				"-annovar", "stubs/annovar", "-annovardb", DATA, "-tmp", "target"));
-		args.addAll(Arrays.asList(options));
-		if (Main.run(args.toArray(new String[0])) != 0) {
+		if (Main.run(args(input, out.getPath(), options).toArray(new String[0])) != 0) {
 			throw new IllegalStateException("Main failed for " + key);
 		}
 		Output o = read(out);
@@ -92,12 +89,20 @@ public class Runs {
 		return o;
 	}
 
+	/** The options of a run on the sample data directory, with the given input, output and options. */
+	private static List<String> args(String input, String output, String... options) {
+		List<String> args = new ArrayList<String>(Arrays.asList("-i", input, "-o", output, "-d", DATA,
+				"-annovar", "stubs/annovar", "-annovardb", DATA, "-tmp", "target"));
+		args.addAll(Arrays.asList(options));
+		return args;
+	}
+
 	/** Runs the program in a new JVM, for paths that end with System.exit; returns the status. */
-	public static int runInNewJvm(String... args) throws Exception {
+	public static int runInNewJvm(String input, String output, String... options) throws Exception {
 		buildData();
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), "Cassandra.Main"));
-		cmd.addAll(Arrays.asList(args));
+		cmd.addAll(args(input, output, options));
 		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File("target/newjvm.log"))
 				.start().waitFor();
 	}
