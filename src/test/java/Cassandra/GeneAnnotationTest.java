@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -48,6 +51,16 @@ public class GeneAnnotationTest {
 		assertEquals("ENSG00000198888", out.at("MT:3400").get("MTGN"));
 		expect(out, "MT:3400", "RFG=intergenic");
 		expect(out, "1:10142", "MT=intergenic");
+	}
+
+	@Test
+	public void substitutionOfSeveralBasesKeepsItsAlt() throws Exception {
+		File vcf = new File("target/substitution.vcf");
+		Files.write(vcf.toPath(), List.of("##fileformat=VCFv4.1", "#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tS1",
+				"1\t10142\t.\tGC\tAT\t50\tPASS\tDP=20\tGT\t0/1"));
+		Runs.Output out = Runs.run(vcf.getPath(), "-a", "refgenewithver");
+		expect(out, "1:10142", "RFG=nonframeshift_substitution");
+		assertTrue(out.at("1:10142").get("GI").contains("delinsAT"));
 	}
 
 	@Test

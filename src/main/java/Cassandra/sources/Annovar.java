@@ -122,7 +122,8 @@ public class Annovar extends AnnotationSource {
 
 	/**
 	 * Writes one tab-separated query line per VCF entry: chrom, start, end, ref, alt, then the
-	 * entry's own text. For indels the VCF anchor base is dropped.
+	 * entry's own text. For indels the VCF anchor base is dropped. A substitution of one base or
+	 * more, or one where REF and ALT both exceed one base, keeps REF and ALT whole over REF's span.
 	 */
 	public File makeQueryFile() {
 		File ret = tempFile.makeFile("forAnnovar" + this.DB);
@@ -135,9 +136,10 @@ public class Annovar extends AnnotationSource {
 					int epos = Integer.valueOf(entry.POS);
 					String var = "";
 					String ref = "";
-					if (entry.ALT.length() == 1 && entry.REF.length() == 1) {
+					if (entry.ALT.length() == entry.REF.length() || (entry.ALT.length() > 1 && entry.REF.length() > 1)) {
 						ref = entry.REF;
 						var = entry.ALT;
+						epos += entry.REF.length() - 1;
 					} else if (entry.ALT.length() > entry.REF.length() ) {
 						ref = "-";
 						var = entry.ALT.substring(1);
