@@ -2,6 +2,8 @@ package Cassandra;
 
 import static Cassandra.Runs.expect;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 
 /** The Indel task's own sources, which also report other alleles within two bases. */
@@ -29,6 +31,8 @@ public class IndelSourcesTest {
 	public void dbSnpIndel() throws Exception {
 		expect(out(), "1:10181", "IDI=rs548419688", "IDN=371194064");
 		expect(out(), "1:10220", "IDI", "IDN");
+		// the rsid carries its "rs" prefix, so the tag is declared as text
+		assertTrue(Runs.infoHeader(out(), "IDI").contains(",Type=String,"));
 	}
 
 	@Test
@@ -36,5 +40,6 @@ public class IndelSourcesTest {
 		expect(out(), "1:10181", "ITMAF=0.0012", "ITAMR=0.0014", "ITASN=0.0010", "ITAFR=0.0008", "ITEUR=0.0013",
 				"ITNRB=-C");
 		expect(out(), "1:10220", "ITMAF", "ITNRB=none");
+		assertTrue(Runs.infoHeader(out(), "ITMAF").contains(",Type=Float,"));
 	}
 }

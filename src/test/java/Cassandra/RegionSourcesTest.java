@@ -2,6 +2,8 @@ package Cassandra;
 
 import static Cassandra.Runs.expect;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 
 /** Sources that read every line over the entry's position or REF bases, with no allele check. */
@@ -23,6 +25,9 @@ public class RegionSourcesTest {
 		// the deletion's REF spans two scored bases
 		expect(indel(), "1:10220", "PP_VB=2.12,1.12", "PC_PL=0.702,0.602", "SP_SC=8.31,6.31");
 		expect(indel(), "1:10181", "PP_VB", "PC_VB", "SP_SC");
+		// so the scores are declared with a variable count
+		assertTrue(Runs.infoHeader(indel(), "PP_VB").contains(",Number=.,"));
+		assertTrue(Runs.infoHeader(indel(), "PC_VB").contains(",Number=.,"));
 	}
 
 	@Test

@@ -44,6 +44,16 @@ public class Runs {
 		}
 	}
 
+	/** The ##INFO header line of a tag, or null. */
+	public static String infoHeader(Output out, String id) {
+		for (String line : out.lines) {
+			if (line.startsWith("##INFO=<ID=" + id + ",")) {
+				return line;
+			}
+		}
+		return null;
+	}
+
 	public static synchronized void buildData() throws Exception {
 		if (built) {
 			return;

@@ -2,6 +2,8 @@ package Cassandra;
 
 import static Cassandra.Runs.expect;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 
 /** Sources that match the entry's REF and ALT at its position, in Annotate's default run. */
@@ -46,6 +48,10 @@ public class VariantSourcesTest {
 				"EX_HET=5", "EX_Z=0.736", "EX_MGQ=45.23", "EX_InbreedingCoeff=-0.0001", "EX_culprit=MQ",
 				"EX_POSITIVE_TRAIN_SITE");
 		expect(out(), "1:10143", "EX_AC");
+		// frequencies and scores with decimals are declared Float
+		for (String id : new String[] {"EX_AF", "EX_Z", "EX_SB", "EX_MGQ"}) {
+			assertTrue(Runs.infoHeader(out(), id), Runs.infoHeader(out(), id).contains(",Type=Float,"));
+		}
 	}
 
 	@Test

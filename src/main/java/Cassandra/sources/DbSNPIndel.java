@@ -88,7 +88,7 @@ public class DbSNPIndel extends AnnotationSource
 		AnnotResult ret = new AnnotResult(getSourceName(), getMetaData());
 		
 		//Entries
-		AnnotEntry RSID = new AnnotEntry("IDI", ".", "Integer", "DBSNP rsid");
+		AnnotEntry RSID = new AnnotEntry("IDI", ".", "String", "DBSNP rsid");
 		AnnotEntry IDN = new AnnotEntry("IDN", ".", "String", "Nearby alleles");
 		
 		ret.addEntry(RSID);

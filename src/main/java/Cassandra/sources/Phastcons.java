@@ -63,9 +63,9 @@ public class Phastcons extends AnnotationSource{
 		System.err.println("Starting "+getSourceName());
 		long startTime = System.currentTimeMillis();
 		AnnotResult ret=new AnnotResult(getSourceName(), getMetaData());
-		AnnotEntry A=new AnnotEntry("PC_VB","1","Float","PhastCons 100 way vertebrate: a conservation score based on 100way vertebrate alignment, the higher the score the greater the conservatation.");
-		AnnotEntry B=new AnnotEntry("PC_PR","1","Float","PhastCons 46 way primate: a conservation score based on 46way primate alignment, the higher the score the greater the conservatation.");
-		AnnotEntry C=new AnnotEntry("PC_PL","1","Float","PhastCons 46 way placental: a conservation score based on 46way placental mammals alignment, the higher the score the greater the conservatation.");
+		AnnotEntry A=new AnnotEntry("PC_VB",".","Float","PhastCons 100 way vertebrate: a conservation score based on 100way vertebrate alignment, the higher the score the greater the conservatation.");
+		AnnotEntry B=new AnnotEntry("PC_PR",".","Float","PhastCons 46 way primate: a conservation score based on 46way primate alignment, the higher the score the greater the conservatation.");
+		AnnotEntry C=new AnnotEntry("PC_PL",".","Float","PhastCons 46 way placental: a conservation score based on 46way placental mammals alignment, the higher the score the greater the conservatation.");
 		ret.addEntry(A);
 		ret.addEntry(B);
 		ret.addEntry(C);

@@ -63,9 +63,9 @@ public class Phylop extends AnnotationSource{
 		System.err.println("Starting "+getSourceName());
 		long startTime = System.currentTimeMillis();
 		AnnotResult ret=new AnnotResult(getSourceName(), getMetaData());
-		AnnotEntry A=new AnnotEntry("PP_VB","1","Float","Phylop 100 way vertebrate: a conservation score based on 100way vertebrate alignment, the higher the score the greater the conservatation.");
-		AnnotEntry B=new AnnotEntry("PP_PR","1","Float","Phylop 46 way primate: a conservation score based on 46way primate alignment, the higher the score the greater the conservatation.");
-		AnnotEntry C=new AnnotEntry("PP_PL","1","Float","Phylop 46 way placental: a conservation score based on 46way placental mammals alignment, the higher the score the greater the conservatation.");
+		AnnotEntry A=new AnnotEntry("PP_VB",".","Float","Phylop 100 way vertebrate: a conservation score based on 100way vertebrate alignment, the higher the score the greater the conservatation.");
+		AnnotEntry B=new AnnotEntry("PP_PR",".","Float","Phylop 46 way primate: a conservation score based on 46way primate alignment, the higher the score the greater the conservatation.");
+		AnnotEntry C=new AnnotEntry("PP_PL",".","Float","Phylop 46 way placental: a conservation score based on 46way placental mammals alignment, the higher the score the greater the conservatation.");
 		ret.addEntry(A);
 		ret.addEntry(B);
 		ret.addEntry(C);

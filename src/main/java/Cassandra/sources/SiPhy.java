@@ -64,7 +64,7 @@ public class SiPhy extends AnnotationSource{
 		System.err.println("Starting "+getSourceName());
 		long startTime = System.currentTimeMillis();
 		AnnotResult ret= new AnnotResult(getSourceName(),getMetaData());
-		AnnotEntry A=new AnnotEntry("SP_SC","1","Float","tSiPhy 29way logOdds: SiPhy score based on 29 mammals genomes."
+		AnnotEntry A=new AnnotEntry("SP_SC",".","Float","tSiPhy 29way logOdds: SiPhy score based on 29 mammals genomes."
 				+" The larger the score, the more conserved the site.");
 		ret.addEntry(A);
 				

@@ -62,11 +62,11 @@ public class ThousandGenomesPhase1Indel extends AnnotationSource{
 		System.err.println("Starting "+getSourceName());
 		long startTime = System.currentTimeMillis();
 		AnnotResult ret= new AnnotResult(getSourceName(),getMetaData());
-		AnnotEntry TMAF=new AnnotEntry("ITMAF",".","Integer","Thousand Genomes Allele frequency");
-		AnnotEntry TAMR=new AnnotEntry("ITAMR",".","Integer","Thousand Genomes AMR AF");
-		AnnotEntry TASN=new AnnotEntry("ITASN",".","Integer","Thousand Genomes ASN AF");
-		AnnotEntry TAFR=new AnnotEntry("ITAFR",".","Integer","Thousand Genomes AFR AF");
-		AnnotEntry TEUR=new AnnotEntry("ITEUR",".","Integer","Thousand Genomes EUR AF");
+		AnnotEntry TMAF=new AnnotEntry("ITMAF",".","Float","Thousand Genomes Allele frequency");
+		AnnotEntry TAMR=new AnnotEntry("ITAMR",".","Float","Thousand Genomes AMR AF");
+		AnnotEntry TASN=new AnnotEntry("ITASN",".","Float","Thousand Genomes ASN AF");
+		AnnotEntry TAFR=new AnnotEntry("ITAFR",".","Float","Thousand Genomes AFR AF");
+		AnnotEntry TEUR=new AnnotEntry("ITEUR",".","Float","Thousand Genomes EUR AF");
 		AnnotEntry TNRB=new AnnotEntry("ITNRB",".","String","Thousand Genomes near-by alleles");
 		
 		ret.addEntry(TMAF);
