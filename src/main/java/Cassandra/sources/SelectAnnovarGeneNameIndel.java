@@ -74,9 +74,14 @@ public class SelectAnnovarGeneNameIndel extends AnnotationSource {
 			}
 			
 			if(kv.get("IRF").equals("intergenic") && kv.get("IUC").contains("splicing")){
-				// Keeps the text before the first '('. A TMPRGN without '(' throws
-				// StringIndexOutOfBoundsException out of call().
-				gn=kv.get("TMPRGN").substring(0, kv.get("TMPRGN").indexOf('('));
+				try{
+					// Keeps the text before the first '('. Without a '(' the substring throws and
+					// TMPUGN is used instead.
+					gn=kv.get("TMPRGN").substring(0, kv.get("TMPRGN").indexOf('('));
+				}catch(StringIndexOutOfBoundsException e){
+					gn=kv.get("TMPUGN");
+					System.err.println("Problem with input: TMPRGN:"+kv.get("TMPRGN")+" TMPUGN:"+kv.get("TMPUGN"));
+				}
 			}
 			
 			if((kv.get("IRF").contains("ncRNA") || 
