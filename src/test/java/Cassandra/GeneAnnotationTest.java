@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import Cassandra.utils.CommandRunner;
+
 import org.junit.Test;
 
 /** Annovar, AnnovarIndel, the gene-name selection and Uniprot, run through the tasks. */
@@ -61,6 +63,11 @@ public class GeneAnnotationTest {
 		Runs.Output out = Runs.run(vcf.getPath(), "-a", "refgenewithver");
 		expect(out, "1:10142", "RFG=nonframeshift_substitution");
 		assertTrue(out.at("1:10142").get("GI").contains("delinsAT"));
+	}
+
+	@Test(timeout = 60000)
+	public void commandsWithMoreOutputThanAPipeHoldsFinish() {
+		new CommandRunner(new String[] {"/bin/bash", "-c", "head -c 1000000 /dev/zero; head -c 1000000 /dev/zero >&2"}).run();
 	}
 
 	@Test

@@ -17,8 +17,9 @@ public class CommandRunner {
    */
   public void run(){
     try{
-      Runtime r = Runtime.getRuntime();
-      Process p = r.exec(this.command);
+      // The output is discarded, so a full pipe cannot block the child.
+      Process p = new ProcessBuilder(this.command).redirectErrorStream(true)
+          .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
       p.waitFor();
     }catch(IOException e){
       System.err.println("Failed to run:\n\t"+Arrays.toString(this.command)+"\nMust Exit");
