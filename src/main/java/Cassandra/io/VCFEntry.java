@@ -57,8 +57,9 @@ public class VCFEntry
 				}
 				else
 				{
-					AnnotEntry newEntry = new AnnotEntry(in,null,null,null);
-					// A flag with no value is stored as ".". toString drops that, giving "KEY=.".
+					// A flag with no value is stored as "." under Number 0. While no source adds a
+					// value to it, toString writes it back as the bare key.
+					AnnotEntry newEntry = new AnnotEntry(in,"0",null,null);
 					addInfo(newEntry,".");
 				}
 			}
@@ -137,6 +138,11 @@ public class VCFEntry
 		{
 			ArrayList<String> values = getEntryInfo(key);
 			String myVal = key + "="; 
+			if(values != null && values.size() == 1 && "0".equals(getEntry(key).number))
+			{
+				info += key+";";
+				continue;
+			}
 			if(values == null)
 			{
 				if(alltags)

@@ -105,7 +105,7 @@ public class AnnovarIndel extends AnnotationSource {
 			String[] split = in.readLine().split("\\s+");
 			info = split[3];
 			in.close();
-		} catch (IOException e) {
+		} catch (IOException | NullPointerException e) {
 			System.err.println("Couldn't check Annovar Version\n\t" + Arrays.toString(cmd));
 			e.printStackTrace();
 			System.exit(1);
@@ -357,6 +357,7 @@ public class AnnovarIndel extends AnnotationSource {
 				ret.get(key)[2] = info[1];
 				ret.get(key)[3] = info[2];
 			}
+			in.close();
 
 		} catch (IOException e) {
 			System.err.println("Problem Combining Annovar Outputs");

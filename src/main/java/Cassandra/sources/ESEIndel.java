@@ -41,7 +41,7 @@ public class ESEIndel extends AnnotationSource {
 		}
 	}
 
-	public String getSourceName() {return "ESEIndel "  ;}
+	public String getSourceName() {return "ESEIndel"  ;}
 	public String getMetaData() {return getSourceName() + ".Description=" + DBMeta + ".Downloaded=" + DBDownload ;}
 	public void setInput (VCFFile data) {inputData = data;}
 	public AnnotResult call() {

@@ -50,9 +50,11 @@ public class ResourcePaths {
         String[] kval = line.split(",");
         // compare to the resourceName
         if( kval[0].equals(resourceName)){
+          input.close();
           return kval[column];
         }
       }
+      input.close();
     } catch (IOException e) {
       System.err.println("Cannot load FilePaths for "+resourceName);
       System.exit(10);
