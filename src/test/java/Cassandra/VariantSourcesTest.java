@@ -50,7 +50,8 @@ public class VariantSourcesTest {
 		expect(out(), "1:10143", "EX_AC");
 		// frequencies and scores with decimals are declared Float
 		for (String id : new String[] {"EX_AF", "EX_Z", "EX_SB", "EX_MGQ"}) {
-			assertTrue(Runs.infoHeader(out(), id), Runs.infoHeader(out(), id).contains(",Type=Float,"));
+			String header = Runs.infoHeader(out(), id);
+			assertTrue(header, header.contains(",Type=Float,"));
 		}
 	}
 

@@ -136,9 +136,10 @@ public class VCFEntry
 		String info = "";
 		for(String key:infoKeys)
 		{
-			ArrayList<String> values = getEntryInfo(key);
+			AnnotEntry annot = getEntry(key);
+			ArrayList<String> values = annot == null ? null : getEntryInfo(annot);
 			String myVal = key + "="; 
-			if(values != null && values.size() == 1 && "0".equals(getEntry(key).number))
+			if(values != null && values.size() == 1 && "0".equals(annot.number))
 			{
 				info += key+";";
 				continue;
