@@ -50,7 +50,7 @@ public class ThousandGenomesPhase1Indel extends AnnotationSource{
 		
 	}
 	public String getSourceName(){
-		return "Phase1MafIndel ";
+		return "Phase1MafIndel";
 	}
 	public String getMetaData(){
 		return getSourceName()+ ".Description=" + this.DBMeta + ".Downloaded=" + this.DBDownload;
