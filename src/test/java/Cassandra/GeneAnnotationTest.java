@@ -118,6 +118,7 @@ public class GeneAnnotationTest {
 		// a gene name that Uniprot lacks, or two names, find nothing
 		assertNull(snv().at("1:30100").get("SF"));
 		assertNull(snv().at("1:31400").get("SF"));
+		assertTrue(Runs.infoHeader(snv(), "SF").contains(",Type=String,"));
 	}
 
 	@Test
@@ -130,5 +131,6 @@ public class GeneAnnotationTest {
 		assertEquals("\"\"", indel().at("1:32003").get("ISD"));
 		assertEquals(".", indel().at("1:30100").get("ISF"));
 		assertFalse(indel().at("1:50000").get("ISF").contains("\""));
+		assertTrue(Runs.infoHeader(indel(), "ISF").contains(",Type=String,"));
 	}
 }

@@ -62,6 +62,7 @@ public class RegionSourcesTest {
 				"ERBSEG_NM=Promoter_Flanking", "ERBSEG_SC=4", "ERBSUM_NM=Promoter_Flanking_Region", "ERBSUM_SC=7",
 				"ERBTFBS_TF=CTCF", "ERBTFBS_PB=0.87");
 		expect(snv(), "1:11950", "ERBCTA_CT", "ERBSEG_CT", "ERBSUM_NM", "ERBTFBS_TF");
+		assertTrue(Runs.infoHeader(snv(), "ERBCTA_SC").contains(",Type=Float,"));
 	}
 
 	@Test
@@ -74,5 +75,6 @@ public class RegionSourcesTest {
 	public void oregannoAndRegulomeDb() throws Exception {
 		expect(snv(), "1:10600", "OREGANNO_TYPE=REGULATORY_REGION", "OREGANNO_PMID=15273987", "RDB_MF");
 		expect(snv(), "1:50000", "RDB_MF=MOTIF_STAT3", "RDB_WS=2a", "OREGANNO_TYPE");
+		assertTrue(Runs.infoHeader(snv(), "RDB_WS").contains(",Type=String,"));
 	}
 }

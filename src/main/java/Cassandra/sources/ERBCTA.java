@@ -93,7 +93,7 @@ public class ERBCTA extends AnnotationSource
 		                                                                 + "distal - Predicted active enhancers,"
 		                                                                 + "tfbs - Unannotated active transcription factor binding sites");
 		
-		AnnotEntry SCORE = new AnnotEntry("ERBCTA_SC", ".", "Number", "Ensembl Regulatory Build cell type activity - score");
+		AnnotEntry SCORE = new AnnotEntry("ERBCTA_SC", ".", "Float", "Ensembl Regulatory Build cell type activity - score");
 		
 		ret.addEntry(CELL);
 		ret.addEntry(NAME);

@@ -62,7 +62,7 @@ public class RegulomeDB extends AnnotationSource{
 		long startTime = System.currentTimeMillis();
 		AnnotResult ret= new AnnotResult(getSourceName(),getMetaData());
 		AnnotEntry NS=new AnnotEntry("RDB_MF",".","String","RegulomeDB motif: motif in which the variant resides (from RegulomeDB)"); //Name/Site
-		AnnotEntry WS=new AnnotEntry("RDB_WS",".","Integer","RegulomeDB_score: categorical score from RegulomeDB. The smaller, the more likely the variant affects binding"); //Weight/rank score
+		AnnotEntry WS=new AnnotEntry("RDB_WS",".","String","RegulomeDB_score: categorical score from RegulomeDB. The smaller, the more likely the variant affects binding"); //Weight/rank score
 		ret.addEntry(NS);
 		ret.addEntry(WS);
 				

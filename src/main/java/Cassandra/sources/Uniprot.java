@@ -106,10 +106,10 @@ public class Uniprot extends AnnotationSource  {
 		long startTime = System.currentTimeMillis();
 		
 		AnnotResult ret = new AnnotResult(getSourceName(),getMetaData());
-		AnnotEntry SF = new AnnotEntry("SF",".","","Swiss prot function");
-		AnnotEntry SD = new AnnotEntry("SD",".","","Swiss prot disease association");
-		AnnotEntry SM = new AnnotEntry("SM",".","","Swiss prot post translational modifications");
-		AnnotEntry SX = new AnnotEntry("SX",".","","Swiss prot expression");
+		AnnotEntry SF = new AnnotEntry("SF",".","String","Swiss prot function");
+		AnnotEntry SD = new AnnotEntry("SD",".","String","Swiss prot disease association");
+		AnnotEntry SM = new AnnotEntry("SM",".","String","Swiss prot post translational modifications");
+		AnnotEntry SX = new AnnotEntry("SX",".","String","Swiss prot expression");
 		ret.addEntry(SF);ret.addEntry(SD);ret.addEntry(SM);ret.addEntry(SX);
 		
 		for(VCFEntry entry : inputData){

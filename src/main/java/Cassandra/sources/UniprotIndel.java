@@ -97,10 +97,10 @@ public class UniprotIndel extends AnnotationSource  {
 		
 		AnnotResult ret = new AnnotResult(getSourceName(),getMetaData());
 		// The "I" prefix keeps these tags apart from the SF/SD/SM/SX tags written by Uniprot.
-		AnnotEntry SF = new AnnotEntry("ISF",".","","Swiss prot function");
-		AnnotEntry SD = new AnnotEntry("ISD",".","","Swiss prot disease association");
-		AnnotEntry SM = new AnnotEntry("ISM",".","","Swiss prot post translational modifications");
-		AnnotEntry SX = new AnnotEntry("ISX",".","","Swiss prot expression");
+		AnnotEntry SF = new AnnotEntry("ISF",".","String","Swiss prot function");
+		AnnotEntry SD = new AnnotEntry("ISD",".","String","Swiss prot disease association");
+		AnnotEntry SM = new AnnotEntry("ISM",".","String","Swiss prot post translational modifications");
+		AnnotEntry SX = new AnnotEntry("ISX",".","String","Swiss prot expression");
 		ret.addEntry(SF);ret.addEntry(SD);ret.addEntry(SM);ret.addEntry(SX);
 		
 		for(VCFEntry entry : inputData){
