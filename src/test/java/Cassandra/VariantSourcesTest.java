@@ -2,6 +2,7 @@ package Cassandra;
 
 import static Cassandra.Runs.expect;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -45,8 +46,10 @@ public class VariantSourcesTest {
 	public void exac() throws Exception {
 		expect(out(), "1:10142", "EX_AC=5", "EX_AF=4.118e-05", "EX_AN=121412", "EX_ADP=2847563", "EX_SB=0.000",
 				"EX_AFR=1", "EX_AFRC=10406", "EX_NFE=4", "EX_HET_NFE=4", "EX_HOM_NFE=0", "EX_ADJ=5", "EX_ADJC=121000",
-				"EX_HET=5", "EX_Z=0.736", "EX_MGQ=45.23", "EX_InbreedingCoeff=-0.0001", "EX_culprit=MQ",
-				"EX_POSITIVE_TRAIN_SITE");
+				"EX_HET=5", "EX_Z=0.736", "EX_MGQ=45.23", "EX_InbreedingCoeff=-0.0001", "EX_culprit=MQ");
+		// the flag is copied and written bare
+		assertTrue(out().at("1:10142").containsKey("EX_POSITIVE_TRAIN_SITE"));
+		assertNull(out().at("1:10142").get("EX_POSITIVE_TRAIN_SITE"));
 		expect(out(), "1:10143", "EX_AC");
 		// frequencies and scores with decimals are declared Float
 		for (String id : new String[] {"EX_AF", "EX_Z", "EX_SB", "EX_MGQ"}) {

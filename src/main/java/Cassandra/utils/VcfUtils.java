@@ -5,8 +5,8 @@ import java.util.HashMap;
 public class VcfUtils {
 
   /**
-   * Pairs without "=" are skipped, anything after a second "=" is dropped, and a repeated key
-   * keeps its last value.
+   * A key without "=" (a flag) is stored with the value ".", anything after a second "=" is
+   * dropped, and a repeated key keeps its last value.
    */
   public HashMap<String,String> parseInfo(String info){
     HashMap<String,String> kv = new HashMap<String,String>();
@@ -14,6 +14,7 @@ public class VcfUtils {
     for(String kvs:pairs){
       String[] data = kvs.split("=");
       if(data.length>1) kv.put(data[0], data[1].replace(' ', '_'));
+      else if(!kvs.contains("=")) kv.put(kvs, ".");
     }
     return kv;
   }  
