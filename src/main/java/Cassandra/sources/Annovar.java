@@ -80,8 +80,7 @@ public class Annovar extends AnnotationSource {
 		runAnnovar(queryFile);
 		System.err.println("Ran  " + getSourceName() + " sec: " + 
 		(float)(System.currentTimeMillis() - startTime) / 1000);
-		AnnotResult results=null;
-		results =parseGeneResults(queryFile);
+		AnnotResult results = parseGeneResults(queryFile);
 		// Must follow parsing, because the parse reads the output files that runAnnovar registered
 		// with tempFile.
 		tempFile.closeAll();
@@ -116,7 +115,7 @@ public class Annovar extends AnnotationSource {
 			System.exit(1);
 
 		}
-		return (info);
+		return info;
 
 	}
 
@@ -273,7 +272,7 @@ public class Annovar extends AnnotationSource {
 									+ " see  annovar output log file");
 						} else {
 							gi = entryData[3].replace(" ", "_").replace(";", ",");
-							(gn) = (entryData[3]);
+							gn = entryData[3];
 							if (gn.indexOf(':') > 0) {
 								gn = gn.substring(0, gn.indexOf(':'));
 							}
@@ -287,7 +286,7 @@ public class Annovar extends AnnotationSource {
 								+ " see  annovar output log file");
 					} else {
 						gi = entryData[3].replace(";", ",").replace(" ", "_");
-						(gn) = (entryData[3]);
+						gn = entryData[3];
 						if (gn.indexOf(':') > 0) {
 							gn = gn.substring(0, gn.indexOf(':'));
 						}
@@ -323,7 +322,7 @@ public class Annovar extends AnnotationSource {
 					// The text before '(' is taken as the gene name. A '(' at index 0 or 1 falls
 					// back to geneName.
 					if (entryData[1].indexOf('(') > 1) {
-						gn = (entryData[1].substring(0, entryData[1].indexOf('(')));
+						gn = entryData[1].substring(0, entryData[1].indexOf('('));
 					} else {
 						gn = geneName;
 					}
@@ -352,8 +351,6 @@ public class Annovar extends AnnotationSource {
 		HashMap<ChromPos, String[]> ret = new HashMap<ChromPos, String[]>();
 		try {
 			BufferedReader in = new BufferedReader(new FileReader(varFunc));
-			int i = 0;
-			ChromPos t = null;
 			String line;
 			while ((line = in.readLine()) != null) {
 				String[] info = line.split("\t");

@@ -77,8 +77,7 @@ public class AnnovarIndel extends AnnotationSource {
 		runAnnovar(queryFile);
 		System.err.println("Ran  " + this.getSourceName() + " sec: " + 
 		(float)(System.currentTimeMillis() - startTime) / 1000);
-		AnnotResult results=null;
-		results =parseGeneResults(queryFile);
+		AnnotResult results = parseGeneResults(queryFile);
 		// Must follow parsing, because the parse reads the output files that runAnnovar registered
 		// with tempFile.
 		tempFile.closeAll();
@@ -111,7 +110,7 @@ public class AnnovarIndel extends AnnotationSource {
 			System.exit(1);
 
 		}
-		return (info);
+		return info;
 
 	}
 
@@ -250,7 +249,7 @@ public class AnnovarIndel extends AnnotationSource {
 									+ " see  annovar output log file");
 						} else {
 							gi = entryData[3].replace(";", ",").replace(" ", "_");
-							(gn) = (entryData[3]);
+							gn = entryData[3];
 							if (gn.indexOf(':') > 0) {
 								gn = gn.substring(0, gn.indexOf(':'));
 							}
@@ -263,7 +262,7 @@ public class AnnovarIndel extends AnnotationSource {
 								+ " see  annovar output log file");
 					} else {
 						gi = entryData[3].replace(";", ",").replace(" ", "_");
-						(gn) = (entryData[3]);
+						gn = entryData[3];
 						if (gn.indexOf(':') > 0) {
 							gn = gn.substring(0, gn.indexOf(':'));
 						}
@@ -299,7 +298,7 @@ public class AnnovarIndel extends AnnotationSource {
 					// The text before '(' is taken as the gene name. A '(' at index 0 falls back
 					// to geneName.
 					if (entryData[1].indexOf('(') > 0) {
-						gn = (entryData[1].substring(0, entryData[1].indexOf('(')));
+						gn = entryData[1].substring(0, entryData[1].indexOf('('));
 					} else {
 						gn = geneName;
 					}
@@ -328,8 +327,6 @@ public class AnnovarIndel extends AnnotationSource {
 		HashMap<ChromPos, String[]> ret = new HashMap<ChromPos, String[]>();
 		try {
 			BufferedReader in = new BufferedReader(new FileReader(varFunc));
-			int i = 0;
-			ChromPos t = null;
 			String line;
 			while ((line = in.readLine()) != null) {
 				String[] info = line.split("\t");
