@@ -93,7 +93,7 @@ public class ENCDNA extends AnnotationSource
 				
 				// Last base covered by REF, inclusive: POS 100 with REF "ACG" queries 100-102, a
 				// one-base REF queries 100-100.
-				int end = start + Integer.valueOf(entry.REF.length()) - 1;
+				int end = start + entry.REF.length() - 1;
 
 				String query = entry.CHROM + ":" + start + "-" + end;
 				

@@ -108,7 +108,7 @@ public class ENCSEG extends AnnotationSource
 				{			
 				int start = Integer.valueOf(entry.POS);
 				// Inclusive end of the REF span, e.g. POS 500 and REF "AT" query 500-501.
-				int end = start + Integer.valueOf(entry.REF.length()) - 1;
+				int end = start + entry.REF.length() - 1;
 
 				String query = entry.CHROM + ":" + start + "-" + end;
 				

@@ -99,7 +99,7 @@ public class ENCTFBS extends AnnotationSource
 												
 				// REF span end, inclusive: POS 2000 with REF "G" queries 2000-2000; with REF
 				// "GTT", 2000-2002.
-				int end = start + Integer.valueOf(entry.REF.length()) - 1;
+				int end = start + entry.REF.length() - 1;
 
 				String query = entry.CHROM + ":" + start + "-" + end;
 				

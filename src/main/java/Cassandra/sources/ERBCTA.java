@@ -107,7 +107,7 @@ public class ERBCTA extends AnnotationSource
 				int start = Integer.valueOf(entry.POS);
 								
 				// Covers the REF bases inclusively, e.g. POS 42 and REF "CAT" query 42-44.
-				int end = start + Integer.valueOf(entry.REF.length()) - 1;
+				int end = start + entry.REF.length() - 1;
 
 				String query = entry.CHROM + ":" + start + "-" + end;
 				

@@ -109,7 +109,7 @@ public class ERBSEG extends AnnotationSource
 				int start = Integer.valueOf(entry.POS);
 				
 				// Inclusive REF span: POS 7 and REF "TTTT" query 7-10.
-				int end = start + Integer.valueOf(entry.REF.length()) - 1;
+				int end = start + entry.REF.length() - 1;
 
 				String query = entry.CHROM + ":" + start + "-" + end;
 				

@@ -73,7 +73,7 @@ public class ERBSUM extends AnnotationSource {
 				int start = Integer.valueOf(entry.POS) ;
 				// The end is inclusive and covers every reference base. For example, POS 100 with
 				// REF "ACG" queries 100-102.
-				int end =  start + Integer.valueOf(entry.REF.length()) - 1 ;
+				int end =  start + entry.REF.length() - 1 ;
 				String query = entry.CHROM+":"+start+"-"+end;
 
 				TabixReader.Iterator iter = tbxReader.query(query) ;

@@ -65,7 +65,7 @@ public class ERBTFBS extends AnnotationSource {
 				int start = Integer.valueOf(entry.POS) ;
 				// Inclusive span of the reference allele. For example, POS 500 with REF "T"
 				// queries 500-500.
-				int end =  start + Integer.valueOf(entry.REF.length()) - 1 ;
+				int end =  start + entry.REF.length() - 1 ;
 				String query = entry.CHROM+":"+start+"-"+end;
 
 				TabixReader.Iterator iter = tbxReader.query(query) ;

@@ -360,7 +360,7 @@ public class ExAc extends AnnotationSource {
         long endTime = System.currentTimeMillis();
         long elapsedTime = endTime - startTime;
         // Converts milliseconds to seconds as a float, so 2350 ms prints as 2.35.
-        float seconds = elapsedTime / (float) 1000;
+        float seconds = elapsedTime / 1000F;
         System.out.println(getSourceName() + " -took " + Float.toString(seconds) + " seconds.");
 
         return ret;

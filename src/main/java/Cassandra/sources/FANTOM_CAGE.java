@@ -110,7 +110,7 @@ public class FANTOM_CAGE extends AnnotationSource {
 				// The span covers every REF base, so POS 100 with REF "ACG" queries 100-102. A
 				// non-numeric POS throws NumberFormatException, which the IOException handler
 				// below does not catch.
-				int end = start + Integer.valueOf(entry.REF.length()) -1;
+				int end = start + entry.REF.length() -1;
 				String query = entry.CHROM + ":" + start + "-" + end;
 
 			    // create iterator over all features overlap current base.

@@ -107,7 +107,7 @@ public class FANTOM_ENHANCER extends AnnotationSource {
 				// The region runs from POS to the last REF base, so POS 500 with REF "AT" queries
 				// 500-501. Only IOException is caught, so a non-numeric POS escapes as
 				// NumberFormatException.
-				int end = start + Integer.valueOf(entry.REF.length()) -1;
+				int end = start + entry.REF.length() -1;
 				String query = entry.CHROM + ":" + start + "-" + end;
 
 			    // create iterator over all features overlap current base.

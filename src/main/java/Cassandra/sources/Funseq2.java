@@ -110,7 +110,7 @@ public class Funseq2 extends AnnotationSource {
 				// grab position /must be one-based
 				int start = Integer.valueOf(entry.POS);
 				// POS 2000 with REF "A" gives 2000-2000, while REF "AGT" gives 2000-2002.
-				int end = start + Integer.valueOf(entry.REF.length()) -1;
+				int end = start + entry.REF.length() -1;
 				String query = entry.CHROM + ":" + start + "-" + end;
 			    // create iterator over all features overlap current base.
 				TabixReader.Iterator iter = tbxReader.query(query);

@@ -73,7 +73,7 @@ public class OREGANNO extends AnnotationSource{
 			for(VCFEntry entry:inputData){	
 				int start=Integer.valueOf(entry.POS);
 				// The region covers every reference base. POS 100 with REF "ACG" queries 100-102.
-				int end=start+Integer.valueOf(entry.REF.length())-1;
+				int end=start+entry.REF.length()-1;
 				String query=entry.CHROM+":"+start+"-"+end; 
 				TabixReader.Iterator iter= tbxReader.query(query); // get the iterator
 				if(iter==null){

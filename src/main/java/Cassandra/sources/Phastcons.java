@@ -74,7 +74,7 @@ public class Phastcons extends AnnotationSource{
 				int start=Integer.valueOf(entry.POS);
 				// The region covers every reference base. POS 500 with REF "A" queries 500-500,
 				// and REF "AT" queries 500-501.
-				int end=start+Integer.valueOf(entry.REF.length())-1;
+				int end=start+entry.REF.length()-1;
 				String query=entry.CHROM+":"+start+"-"+end; 
 				TabixReader.Iterator iter= tbxReader.query(query); // get the iterator
 				if(iter==null){

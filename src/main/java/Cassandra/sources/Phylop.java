@@ -73,7 +73,7 @@ public class Phylop extends AnnotationSource{
 			for(VCFEntry entry:inputData){	
 				int start=Integer.valueOf(entry.POS);
 				// The region covers every reference base. POS 500 with REF "ACG" queries 500-502.
-				int end=start+Integer.valueOf(entry.REF.length())-1;
+				int end=start+entry.REF.length()-1;
 				String query=entry.CHROM+":"+start+"-"+end; 
 				TabixReader.Iterator iter= tbxReader.query(query); // get the iterator
 				if(iter==null){

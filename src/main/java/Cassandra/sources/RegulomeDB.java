@@ -71,7 +71,7 @@ public class RegulomeDB extends AnnotationSource{
 			int start = Integer.valueOf(entry.POS);
 			// The region spans every REF base, inclusive. For example, POS 100 with REF "ACG"
 			// queries 100-102.
-			int end = start+Integer.valueOf(entry.REF.length())-1;
+			int end = start+entry.REF.length()-1;
 			String query=entry.CHROM+":"+start+"-"+end;
 			TabixReader.Iterator iter = tbxReader.query(query);
 			if(iter==null){

@@ -73,7 +73,7 @@ public class SiPhy extends AnnotationSource{
 			int start = Integer.valueOf(entry.POS);
 			// The inclusive region covers every REF base. For example, POS 50 with REF "AT"
 			// queries 50-51.
-			int end = start+Integer.valueOf(entry.REF.length())-1;
+			int end = start+entry.REF.length()-1;
 			String query=entry.CHROM+":"+start+"-"+end;
 			TabixReader.Iterator iter = tbxReader.query(query);
 			if(iter==null){
