@@ -69,7 +69,6 @@ public class PileupIndel extends AnnotationSource{
 		long startTime = System.currentTimeMillis();
 		try {
 			BufferedReader in = new BufferedReader(new FileReader(inputFile));
-			System.currentTimeMillis();
 			String line = null;
 			while ((line = in.readLine()) != null) {
 				String[] data = line.split("\t");
@@ -78,7 +77,7 @@ public class PileupIndel extends AnnotationSource{
 				if (data.length > 10) {
 					continue;
 				}
-				if(Integer.valueOf(data[3]).intValue()==0){
+				if(Integer.parseInt(data[3])==0){
 					continue;
 				}
 				String chr=data[0];

@@ -25,7 +25,6 @@ public class TemporaryFile {
   }
 
   public File makeFile(String prefix) {
-    int MAXATTEMPTS = 100;
     File temp = null;
     // make a file in the designated tmp directory
     try {
