@@ -117,7 +117,7 @@ public class VCFEntry
 		AnnotEntry ae = getEntry(key);
 		if(ae == null)
 			return null;
-		return getEntryInfo(getEntry(key));
+		return getEntryInfo(ae);
 	}
 	
 	/** Rip off inputs from VCF itself- when not annotating from reference */

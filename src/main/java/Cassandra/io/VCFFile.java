@@ -85,7 +85,6 @@ public class VCFFile implements Iterable<VCFEntry>
 		int lineCount =0;
 		String line;
 		String[] data;
-		int numColumns=0;
 		
 		while((line = in.readLine() )!= null)
 		{
@@ -175,10 +174,10 @@ public class VCFFile implements Iterable<VCFEntry>
 	public ArrayList<VCFEntry> fetchAllAtPos(String chr, String pos)
 	{
 		ArrayList<VCFEntry> array = new ArrayList<VCFEntry>();
-		ArrayList<String> entries = multiEntry.get(chr+":"+pos);
-		if(entries == null)
+		ArrayList<String> refAlts = multiEntry.get(chr+":"+pos);
+		if(refAlts == null)
 			return array;
-		for(String refAlt : multiEntry.get(chr+":"+pos))
+		for(String refAlt : refAlts)
 		{
 			String[] refAltParts = refAlt.split(":");
 			if(refAltParts.length != 2)

@@ -49,8 +49,6 @@ public class ChromPos implements Comparable<ChromPos> {
   public int compareTo(ChromPos cmp) {
     int myv = getChromInt();
     int otv = cmp.getChromInt();
-    String alt = this.alt;
-    String ref = this.ref;
     
     // if the chroms are weird i.e. are HLA or something like that
     // they sort after the regular ones

@@ -11,26 +11,22 @@ import java.io.InputStreamReader;
  */
 public class ResourcePaths {
 
-  private final String filePathsDir = "/Cassandra/sources/ResourcePaths.txt";
+  private final String resourcePathsFile = "/Cassandra/sources/ResourcePaths.txt";
   
   public String getPath(String resourceName){
-    String path = getCol(resourceName, 1);
-    return path;
+    return getCol(resourceName, 1);
   }
   
   public String getVersion(String resourceName){
-    String version = getCol(resourceName, 2);
-    return version;
+    return getCol(resourceName, 2);
   }
   
   public String getMeta(String resourceName){
-    String meta = getCol(resourceName, 3);
-    return meta;
+    return getCol(resourceName, 3);
   }
   
   public String getDownloadDate(String resourceName){
-    String date = getCol(resourceName, 4);
-    return date;
+    return getCol(resourceName, 4);
   }
   
   /**
@@ -40,7 +36,7 @@ public class ResourcePaths {
   private String getCol(String resourceName, int column){
     BufferedReader input;
     // Open up the input stream for the ResourcePaths.txt file in the classpath
-    InputStream in = this.getClass().getResourceAsStream(this.filePathsDir);
+    InputStream in = this.getClass().getResourceAsStream(this.resourcePathsFile);
     input = new BufferedReader(new InputStreamReader(in));
     String line;
     try {
