@@ -114,10 +114,9 @@ public class Uniprot extends AnnotationSource  {
 		
 		for(VCFEntry entry : inputData){
 			ArrayList<String> geneNames = entry.getEntryInfo("GN");
-			String gene = null;
 			// The key is the list text without brackets: ["BRCA1"] becomes "BRCA1". Two names
 			// become "A, B", which matches only a key with exactly that text.
-			gene = geneNames.toString().replace("[", "").replace("]", "");
+			String gene = geneNames.toString().replace("[", "").replace("]", "");
 			String[] data = lookup.get(gene);
 			if(data == null){
 				continue;

@@ -195,7 +195,6 @@ public class Annotate {
 	 * @param sources - the set of sources to run
 	 * @param pool - thread pool
 	 */
-	@SuppressWarnings("unchecked")
 	public void executeAnnotationSources(List<AnnotationSource> sources, ExecutorService pool){
 		// All jobs are submitted before any result is awaited, so up to nproc sources run at once.
 		List<Future<AnnotResult>> results = new ArrayList<Future<AnnotResult>>();
@@ -212,10 +211,8 @@ public class Annotate {
 			for(Future<AnnotResult> future : results){
 				AnnotResult data = future.get();
 				System.err.println("Getting Data from " + data.SOURCENAME);
-				input.METADATA.add("##META='" + (data.METADATA) + "'");
-				AnnotEntry annotEntry;
-				for(java.util.Iterator<Cassandra.annots.AnnotEntry> it = data.iterator(); it.hasNext();){
-					annotEntry = it.next();
+				input.METADATA.add("##META='" + data.METADATA + "'");
+				for(AnnotEntry annotEntry : data){
 					// The first source to declare an id keeps it. A later source with the same id
 					// is only logged, and its header line is not added.
 					if(!input.INFORDER.contains(annotEntry.id)){

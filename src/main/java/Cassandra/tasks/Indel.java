@@ -108,7 +108,6 @@ public class Indel {
 	 * @param sources - the set of sources to run
 	 * @param pool - thread pool
 	 */
-	@SuppressWarnings("unchecked")
 	public void executeAnnotationSources(List<AnnotationSource> sources, ExecutorService pool){
 		// All jobs are submitted first and then awaited in list order. Header order therefore
 		// follows the list, not finishing order.
@@ -124,10 +123,8 @@ public class Indel {
 			for(Future<AnnotResult> future : results){
 				AnnotResult data = future.get();
 				System.err.println("Getting Data from " + data.SOURCENAME);
-				input.METADATA.add("##META='" + (data.METADATA) + "'");
-				AnnotEntry annotEntry;
-				for(java.util.Iterator<Cassandra.annots.AnnotEntry> it = data.iterator(); it.hasNext();){
-					annotEntry = it.next();
+				input.METADATA.add("##META='" + data.METADATA + "'");
+				for(AnnotEntry annotEntry : data){
 					// The first source to declare an id keeps it. Later duplicates are only
 					// logged.
 					if(!input.INFORDER.contains(annotEntry.id)){
